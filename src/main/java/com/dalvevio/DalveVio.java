@@ -14,17 +14,17 @@ import java.security.NoSuchAlgorithmException;
 
 public final class DalveVio {
 
-	private static Context Context;
+	private static Context context;
 	private static SharedPreferences preferences;
 		
-	private static DalveVio freemycardinstance = null;
+	private static DalveVio instance = null;
 	private DalveVio(Context applicationContext) {
 		this(applicationContext, false, true);
 	}
 
     private DalveVio(Context applicationContext, Boolean show_DebugLog, Boolean is_TestServer) {
 		
-		Context = applicationContext;
+		context = applicationContext;
 		showDebugLog = show_DebugLog;
 		isTestServer = is_TestServer;		
 		
@@ -45,7 +45,7 @@ public final class DalveVio {
     	boolean isInitialized = false;
     	
 			try{
-				freemycardinstance = new DalveVio(applicationContext, show_DebugLog, is_TestServer);
+				instance = new DalveVio(applicationContext, show_DebugLog, is_TestServer);
 			} catch (Exception e) {
 				Utils.displayMessage("Initialize - Initialize Failed: Exception: " + e.getMessage(), showDebugLog);
 				return isInitialized;
@@ -65,10 +65,10 @@ public final class DalveVio {
     }
     
     public static DalveVio getDalveVioInstance() {
-    	if (null == freemycardinstance) {
+    	if (null == instance) {
     		Utils.displayMessage("ERROR -- call Initialize() first", true);
     	}
-        return freemycardinstance;              
+        return instance;              
     }
     
     
@@ -82,9 +82,9 @@ public final class DalveVio {
         	boolean isDone = false;
         	String MemberID = "";
         	
-        	DalveVio fmc = getDalveVioInstance();
+        	DalveVio dalveVio = getDalveVioInstance();
         	
-        	if (fmc == null) {
+        	if (dalveVio == null) {
         		return isDone;
         	}
         	
@@ -140,7 +140,7 @@ public final class DalveVio {
 
         	
         	// SUBMIT REQUEST
-        	new DalveVio_SubmitRequest_10(Context, notifier, isTestServer, showDebugLog, MissionKey, SecurityKey, MemberID).execute();
+        	new DalveVio_SubmitRequest_10(context, notifier, isTestServer, showDebugLog, MissionKey, SecurityKey, MemberID).execute();
         	isDone = true;
         	
             return isDone;
