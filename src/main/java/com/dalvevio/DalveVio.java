@@ -28,7 +28,7 @@ public final class DalveVio {
 		showDebugLog = show_DebugLog;
 		isTestServer = is_TestServer;		
 		
-		preferences = applicationContext.getSharedPreferences(applicationContext.getPackageName(), 0);
+		preferences = applicationContext.getSharedPreferences(applicationContext.getPackageName(), Context.MODE_PRIVATE);
 		
 	}
     

@@ -43,7 +43,7 @@ final class DalveVio_SubmitRequest_10 extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean connected) {
 		if (connected) {
-			context.getSharedPreferences(context.getPackageName(), 0).edit().putString("DalveVioConnected" + missionKey, "YES").apply();
+			context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("DalveVioConnected" + missionKey, "YES").apply();
 			notifier.connectSuccess();
 		} else {
 			notifier.connectFailure();

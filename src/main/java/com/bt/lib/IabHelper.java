@@ -75,7 +75,7 @@ public class IabHelper {
 	Purchase verifiedPurchase(String signedData, String signature) {
 		try {
 			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, 0))));
+			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
 			sig.update(signedData.getBytes("UTF-8"));
 			JSONObject o = new JSONObject(signedData);
 			return sig.verify(Base64.decode(signature, 0)) ? new Purchase(o.getString("productId"), o.getString("purchaseToken")) : null;
