@@ -78,7 +78,7 @@ public class IabHelper {
 			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
 			sig.update(signedData.getBytes("UTF-8"));
 			JSONObject o = new JSONObject(signedData);
-			return sig.verify(Base64.decode(signature, 0)) ? new Purchase(o.getString("productId"), o.getString("purchaseToken")) : null;
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(o.getString("productId"), o.getString("purchaseToken")) : null;
 		} catch (Exception e) {
 			return null;
 		}
